@@ -2,7 +2,6 @@ import ice.https.HttpsURLConnection;
 import ice.net.HttpURLConnectionSettings;
 import ice.net.proxy.Proxy;
 
-import java.io.InputStream;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
 import java.net.URL;
@@ -31,9 +30,6 @@ public class Fetch
 			});
 		HttpsURLConnection connection = new HttpsURLConnection(new URL(args[0]), new HttpURLConnectionSettings(proxy, 30000, true));
 		System.out.println(connection.getResponseCode());
-		InputStream in = connection.getInputStream();
-		for (int c; (c = in.read()) != -1; )
-			System.out.write(c);
-		System.out.flush();
+		connection.getInputStream().transferTo(System.out);
 	}
 }

@@ -216,6 +216,7 @@ public class HttpsURLConnection extends HttpURLConnection
 				char last2 = ' ';
 				char last3 = last;
 				boolean endHeader = false;
+				int count = 0;
 				// read the proxy reply up to the empty line ending its header
 				while (!endHeader)
 				{
@@ -225,18 +226,18 @@ public class HttpsURLConnection extends HttpURLConnection
 					int read = in.read();
 					if (read == -1) throw new IOException("Proxy closed the connection");
 				    last = (char) read;
+					count++;
 					// The four chars hold the last bytes read, oldest in last3, and they start as
 					// spaces so nothing matches until real bytes arrive. The header ends at the
 					// first CRLF CRLF.
 					if (last1 == '\r' && last == '\n' && last3 == '\r' && last2 == '\n') endHeader = true;
-					// A "403" anywhere in the reply header, not only in the status line, makes
-					// this attempt be discarded and retried, but the header is still read to its
-					// end first.
-					if (last2 == '4' && last1 == '0' && last == '3') loop = true;
+					// The status code is bytes 10 to 12, after "HTTP/1.x ". On 403 this attempt is
+					// discarded and retried, but the header is still read to its end first.
+					if (count == 12 && last2 == '4' && last1 == '0' && last == '3') loop = true;
 					// On "407" the header scan stops at once, and the rest of the reply is taken
 					// from a single read of up to 8000 bytes, which must hold the
 					// Proxy-Authenticate line.
-					if (last2 == '4' && last1 == '0' && last == '7')
+					if (count == 12 && last2 == '4' && last1 == '0' && last == '7')
 					{
 						loop = true;
 						endHeader = true;
@@ -264,12 +265,14 @@ public class HttpsURLConnection extends HttpURLConnection
 					break;
 				}
 			}		
+			if (loop) throw new IOException("Proxy refused the connection");
 			 // The SSL layer is wrapped around the already tunnelled socket, so the handshake runs
 			 // through the proxy.
 			 socket = getSocketTunnel(s, getURL().getHost());
 		}
 		else
 		 	socket = getSocket(host, port);
+		if (socket == null) throw new ICEException(1, 3, 8);
 		// The timeout and Nagle settings apply to both the proxied and the direct socket.
 		socket.setSoTimeout(connectionManager.getSoTimeout());
 		socket.setTcpNoDelay(!connectionManager.isNagleEnabled());

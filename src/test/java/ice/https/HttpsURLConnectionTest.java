@@ -8,7 +8,6 @@ import ice.net.Authentication;
 import ice.net.HttpURLConnectionSettings;
 import ice.net.SimpleSocket;
 import ice.net.proxy.Proxy;
-import ice.util.ICEException;
 import java.io.*;
 import java.net.*;
 import javax.net.ssl.SSLContext;
@@ -138,7 +137,7 @@ public class HttpsURLConnectionTest
 				new HttpsURLConnection(url, settings).connect();
 				fail();
 			}
-			catch (ICEException e) {}
+			catch (IOException e) { assertEquals("Proxy refused the connection", e.getMessage()); }
 		}
 	}
 
