@@ -91,8 +91,8 @@ public class HttpsURLConnection extends HttpURLConnection
 		if (clazz != null)
 		{
 			Class[] classes = {
-				socketClass == null ? (socketClass = classForName("java.net.Socket")) : socketClass,
-				stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass
+				Socket.class,
+				String.class
 			};
 			Object[] objs = { tunnel, host };
 			try
@@ -153,7 +153,7 @@ public class HttpsURLConnection extends HttpURLConnection
 					sslSocketConstructor =
 						clazz.getConstructor(
 							new Class[] {
-								inetAddressClass == null ? (inetAddressClass = classForName("java.net.InetAddress")) : inetAddressClass,
+								InetAddress.class,
 								int.class } );
 				}
 			    catch (NoSuchMethodException e) { Debug.ex(e); }
@@ -279,21 +279,5 @@ public class HttpsURLConnection extends HttpURLConnection
 		return socket;
 	}
 
-	/**
-	 * Returns a Class object that represents the
-	 * class with the specified name.
-	 * @param className the fully qualified class name
-	 * @return a class
-	 */
-	static Class classForName(String className)
-	{
-		// A missing class surfaces as an Error rather than a checked exception.
-		try { return Class.forName(className); }
-		catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-	}
-
 	private static Constructor sslSocketConstructor;
-	static Class socketClass;
-	static Class stringClass;
-	static Class inetAddressClass;
 }
