@@ -188,9 +188,9 @@ public class HttpsURLConnection extends HttpURLConnection
 				s = BrowserServices.get().newSocket(host,port);
 				out = s.getOutputStream();
 				in = s.getInputStream();
-				int n = url.getPort();
+				int targetPort = url.getPort();
 				// With no port in the URL, the tunnel target is 443.
-				if (n == -1) n = getDefaultPort();
+				if (targetPort == -1) targetPort = getDefaultPort();
 				String authHeader = null;
 				Authentication auth = null;
 				Proxy proxy = getProxy();
@@ -203,12 +203,12 @@ public class HttpsURLConnection extends HttpURLConnection
 				String header = null;
 				if (authHeader == null)
 				{
-					header = new String("CONNECT " + url.getHost() + ":" + n + " HTTP/1.0\r\n\r\n");
+					header = "CONNECT " + url.getHost() + ":" + targetPort + " HTTP/1.0\r\n\r\n";
 				}
 				else
 				{
-					header = new String("CONNECT " + url.getHost() + ":" + n + " HTTP/1.0\r\n" +
-							    authHeader + "\r\n\r\n");
+					header = "CONNECT " + url.getHost() + ":" + targetPort + " HTTP/1.0\r\n" +
+							    authHeader + "\r\n\r\n";
 				}				
 				out.write(header.getBytes());
 				char last = ' ';
@@ -251,7 +251,7 @@ public class HttpsURLConnection extends HttpURLConnection
 						authPrefix = authPrefix.trim();							
                         // The credentials built from the challenge are stored on the proxy, so the
                         // second pass sends them in a Proxy-Authorization line.
-                        auth = getGlobalAuthenticationManager().extractAuthentication(new URL("https", this.host, n, "/"), null, authPrefix);
+                        auth = getGlobalAuthenticationManager().extractAuthentication(new URL("https", this.host, targetPort, "/"), null, authPrefix);
 						proxy.setAuthentication(auth);
 					}
 				}
